@@ -1,0 +1,5 @@
+package com.s6102.energysaver;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
