@@ -36,6 +36,11 @@ public class BatteryReceiver extends BroadcastReceiver {
         int percent = level * 100 / scale;
 
         if (percent <= threshold) {
+            // MainActivity switches the saver on through its own enableSaver().
+            Intent start = new Intent(context, MainActivity.class);
+            start.putExtra(MainActivity.AUTO_START, true);
+            start.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            context.startActivity(start);
         }
     }
 }

@@ -41,6 +41,13 @@ public class MainActivity extends Activity {
     private static final String THRESHOLD = "threshold";
     private static final String CPU_PROFILE = "cpu_profile";
     private static final String HAS_SNAPSHOT = "has_snapshot";
+    /** BatteryReceiver sets this extra when the battery falls to the threshold. */
+    static final String AUTO_START = "auto_start";
+
+    /** The cpufreq folder of cpu0. A test or a run points it at a copy of stubs/cpufreq/. */
+    static String cpuDir = "/sys/devices/system/cpu/cpu0/cpufreq/";
+    /** The application context that BatteryReceiver is registered on, so it is registered once. */
+    private static Context receiverContext;
 
     private static final int MENU_CPU = Menu.FIRST;
     private static final int MENU_PROFILE = Menu.FIRST + 1;
@@ -80,7 +87,25 @@ public class MainActivity extends Activity {
             }
         });
 
+        if (receiverContext != getApplicationContext()) {
+            receiverContext = getApplicationContext();
+            receiverContext.registerReceiver(new BatteryReceiver(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        }
+
         updateUi();
+        autoStart(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        autoStart(intent);
+    }
+
+    private void autoStart(Intent intent) {
+        if (intent.getBooleanExtra(AUTO_START, false) && !prefs.getBoolean(ACTIVE, false)) {
+            enableSaver();
+        }
     }
 
     @Override
@@ -315,9 +340,9 @@ public class MainActivity extends Activity {
      * Only cpu0 is used. A null result makes every CPU step do nothing.
      */
     private String cpuPath() {
-        File dir = new File("/sys/devices/system/cpu/cpu0/cpufreq/");
+        File dir = new File(cpuDir);
         if (dir.exists()) {
-            return "/sys/devices/system/cpu/cpu0/cpufreq/";
+            return cpuDir;
         }
         return null;
     }
@@ -459,7 +484,8 @@ public class MainActivity extends Activity {
 
         while (st.hasMoreTokens()) {
             try {
-                temp[count++] = Integer.parseInt(st.nextToken());
+                temp[count] = Integer.parseInt(st.nextToken());
+                count++;
             } catch (Exception e) {
             }
         }
