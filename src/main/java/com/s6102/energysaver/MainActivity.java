@@ -25,6 +25,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.StringTokenizer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Screen where the saver is switched on and off. The pre-saver state and the saver flag live in
@@ -46,6 +48,8 @@ public class MainActivity extends Activity {
 
     /** The cpufreq folder of cpu0. A test or a run points it at a copy of stubs/cpufreq/. */
     static String cpuDir = "/sys/devices/system/cpu/cpu0/cpufreq/";
+    /** Runs the CPU steps in order off the main thread, as a write may wait for su's answer. */
+    static final ExecutorService CPU_STEPS = Executors.newSingleThreadExecutor();
     /** The application context that BatteryReceiver is registered on, so it is registered once. */
     private static Context receiverContext;
 
@@ -208,7 +212,11 @@ public class MainActivity extends Activity {
                         // When the saver is off, the profile is only stored and takes effect on
                         // the next enable.
                         if (prefs.getBoolean(ACTIVE, false)) {
-                            applyCpuProfile();
+                            CPU_STEPS.execute(new Runnable() {
+                                public void run() {
+                                    applyCpuProfile();
+                                }
+                            });
                         }
                         showMessage("Профиль CPU: " + values[which] + "% от максимальной частоты.");
                     }
@@ -252,9 +260,13 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
         }
 
-        applyCpuProfile();
+        CPU_STEPS.execute(new Runnable() {
+            public void run() {
+                applyCpuProfile();
+            }
+        });
 
-        // The flag is set only after every change has been attempted.
+        // The flag is set only after every change has been attempted or, for the CPU, queued.
         prefs.edit().putBoolean(ACTIVE, true).commit();
         updateUi();
     }
@@ -275,7 +287,11 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
         }
 
-        saveCpuSnapshot();
+        CPU_STEPS.execute(new Runnable() {
+            public void run() {
+                saveCpuSnapshot();
+            }
+        });
         // This is marked even if the settings read failed. The restore then uses the defaults 100
         // and 30000.
         prefs.edit().putBoolean(HAS_SNAPSHOT, true).commit();
@@ -325,7 +341,11 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
         }
 
-        restoreCpuSnapshot();
+        CPU_STEPS.execute(new Runnable() {
+            public void run() {
+                restoreCpuSnapshot();
+            }
+        });
 
         // Clearing the snapshot lets the next enable take a fresh one.
         prefs.edit()
@@ -458,13 +478,13 @@ public class MainActivity extends Activity {
         String oldGov = prefs.getString("cpu_gov", null);
 
         // Stored values that are missing or error text are skipped, so failed reads are never
-        // written back.
-        if (validCpuValue(oldMin)) {
-            writeCpu("scaling_min_freq", oldMin);
-        }
-
+        // written back. The maximum goes back first, so the old minimum is never above it.
         if (validCpuValue(oldMax)) {
             writeCpu("scaling_max_freq", oldMax);
+        }
+
+        if (validCpuValue(oldMin)) {
+            writeCpu("scaling_min_freq", oldMin);
         }
 
         if (validCpuValue(oldGov)) {

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,13 +42,14 @@ public class MainActivityTest {
     private File cpu;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         cpu = useDeviceCopies(app, tmp);
     }
 
     /** Points the CPU steps at a copy of stubs/cpufreq/ and sets the settings the saver changes. */
-    static File useDeviceCopies(Application app, TemporaryFolder tmp) throws IOException {
+    static File useDeviceCopies(Application app, TemporaryFolder tmp) throws Exception {
+        cpuStepsDone();
         File dir = tmp.newFolder("cpufreq");
         for (File f : new File("stubs/cpufreq").listFiles()) {
             Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
@@ -58,6 +60,11 @@ public class MainActivityTest {
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         BluetoothAdapter.getDefaultAdapter().enable();
         return dir;
+    }
+
+    /** Waits until the CPU steps queued so far have run. */
+    static void cpuStepsDone() throws Exception {
+        MainActivity.CPU_STEPS.submit(() -> { }).get();
     }
 
     static String text(Activity a, int id) {
@@ -83,7 +90,8 @@ public class MainActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    private String read(String name) throws IOException {
+    private String read(String name) throws Exception {
+        cpuStepsDone();
         return new String(Files.readAllBytes(new File(cpu, name).toPath()), StandardCharsets.UTF_8).trim();
     }
 
@@ -127,7 +135,18 @@ public class MainActivityTest {
     @Test
     public void enableLowersEverything() throws Exception {
         MainActivity a = start();
+        // A pending su answer holds the CPU steps, but not the screen.
+        CountDownLatch su = new CountDownLatch(1);
+        MainActivity.CPU_STEPS.execute(() -> {
+            try {
+                su.await();
+            } catch (InterruptedException e) {
+            }
+        });
         a.findViewById(R.id.toggle).performClick();
+        String maxWhileHeld = new String(Files.readAllBytes(new File(cpu, "scaling_max_freq").toPath())).trim();
+        su.countDown();
+        assertEquals("832000", maxWhileHeld);
 
         assertEquals(25, setting(Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(15000, setting(Settings.System.SCREEN_OFF_TIMEOUT));
