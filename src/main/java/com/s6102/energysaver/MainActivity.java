@@ -421,8 +421,7 @@ public class MainActivity extends Activity {
 
             Process p = Runtime.getRuntime().exec(new String[] { "su", "-c", cmd });
             // This blocks until su exits. Only exit code 0 counts as success.
-            int code = p.waitFor();
-            return code == 0;
+            return p.waitFor() == 0;
         } catch (Exception e) {
             return false;
         }
@@ -522,7 +521,7 @@ public class MainActivity extends Activity {
     private int chooseFrequency(int maxFreq, int percent, int[] freqs) {
         // The product is computed in long. A 1000000 kHz maximum at 60% wants 600000, and the
         // nearest listed frequency is chosen.
-        long wanted = ((long) maxFreq * (long) percent) / 100L;
+        long wanted = ((long) maxFreq * percent) / 100L;
 
         if (freqs == null || freqs.length == 0) {
             // With no frequency list, the exact computed value is written.
